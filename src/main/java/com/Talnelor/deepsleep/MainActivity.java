@@ -2481,10 +2481,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     toast = Toast.makeText(this, R.string.error_focus, Toast.LENGTH_SHORT);
                     toast.show();
+
+                    return;
                 }
             }
 
-            // Flips for both the stop and the play path; the early return above leaves it as it
+            // Flips for both the stop and the play path; the early returns above leave it as it
             // was.
             playing = !playing;
         } else {

@@ -1,0 +1,43 @@
+package com.Talnelor.deepsleep;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.Talnelor.deepsleep.audio.SoundsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part of a start, shared by the tests and StartApp: the real SoundsService is created
+ * and its binder registered (as Android does for bindService), then MainActivity is launched.
+ * MainActivity keeps state in static fields, so the previous run's activity is destroyed first.
+ */
+public final class Launch {
+
+    public static ActivityController<MainActivity> controller;
+
+    public static SoundsService service;
+
+    public static MainActivity start() {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.destroy();
+
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(SoundsService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SoundsService.class), service.onBind(null));
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

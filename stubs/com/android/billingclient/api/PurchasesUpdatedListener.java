@@ -1,0 +1,8 @@
+// Stand-in for com.android.billingclient.api.PurchasesUpdatedListener (first Play Billing API).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
