@@ -1923,6 +1923,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // set water volume progress
         waterVolume = settings.getWaterVolume();
+        waterVolumeSeekBar.setProgress(waterVolume);
 
         // water volume SeekBar
         waterVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
