@@ -32,8 +32,7 @@ public class BillingAdsTest {
 
     @After
     public void tearDown() {
-        // a view change left unlaid-out would break the next test's Launch.start
-        Launch.idle();
+        Launch.stop();
         BillingClient.resetTestStore();
     }
 

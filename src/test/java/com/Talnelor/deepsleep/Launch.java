@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The host's part of a start, shared by the tests and StartApp: the real SoundsService is created
  * and its binder registered (as Android does for bindService), then MainActivity is launched.
- * MainActivity keeps state in static fields, so the previous run's activity is destroyed first.
+ * MainActivity keeps state in static fields, so a running activity is destroyed first.
  */
 public final class Launch {
 
@@ -24,8 +24,7 @@ public final class Launch {
     public static SoundsService service;
 
     public static MainActivity start() {
-        if (controller != null && !controller.get().isDestroyed())
-            controller.destroy();
+        stop();
 
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(SoundsService.class);
@@ -35,6 +34,16 @@ public final class Launch {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * Destroys the running activity, as leaving the app does. Test classes call it after each
+     * test: Robolectric empties the message queue between tests, and a destroy left for the next
+     * test would then find a layout pass that is no longer posted.
+     */
+    public static void stop() {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.destroy();
     }
 
     public static void idle() {

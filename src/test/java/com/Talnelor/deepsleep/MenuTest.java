@@ -33,8 +33,8 @@ public class MenuTest {
 
     // a view change left unlaid-out would break the next test's Launch.start
     @After
-    public void idle() {
-        Launch.idle();
+    public void tearDown() {
+        Launch.stop();
     }
 
     private void nav(int id) {

@@ -35,8 +35,7 @@ public class PagesTest {
     // destroyed while this test's looper still holds its window's traversal
     @After
     public void tearDown() {
-        if (!Launch.controller.get().isDestroyed())
-            Launch.controller.destroy();
+        Launch.stop();
     }
 
     private InfiniteViewPager pager() {

@@ -41,8 +41,7 @@ public class PanelSettingsTest {
     @After
     public void tearDown() {
         BillingClient.resetTestStore();
-        if (Launch.controller != null && !Launch.controller.get().isDestroyed())
-            Launch.controller.destroy();
+        Launch.stop();
     }
 
     private void click(int id) {

@@ -71,10 +71,9 @@ public class SoundTest {
         Pool.paused = false;
     }
 
-    // runs the pending layout pass, whose sync barrier the next Launch.start would otherwise meet
     @After
-    public void settle() {
-        Launch.idle();
+    public void tearDown() {
+        Launch.stop();
     }
 
     private static void idle(double seconds) {
