@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.AdView;
@@ -36,24 +35,14 @@ public class BillingAdsTest {
         BillingClient.resetTestStore();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void nav(int id) {
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        Launch.idle();
-    }
-
     private boolean premiumItemShown() {
         return ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_premium).isVisible();
     }
 
     private String upgrade() {
-        nav(R.id.nav_premium);
-        String price = ((TextView) dialog().findViewById(R.id.price)).getText().toString();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Launch.idle();
+        Launch.nav(R.id.nav_premium);
+        String price = ((TextView) Launch.dialog().findViewById(R.id.price)).getText().toString();
+        Launch.press(DialogInterface.BUTTON_POSITIVE);
         return price;
     }
 
@@ -64,12 +53,12 @@ public class BillingAdsTest {
 
     // the favourites list opens, not the reward offer
     private boolean favoritesOpen() {
-        nav(R.id.nav_favorite_music_sounds);
-        return dialog().findViewById(R.id.list_sounds) != null;
+        Launch.nav(R.id.nav_favorite_music_sounds);
+        return Launch.dialog().findViewById(R.id.list_sounds) != null;
     }
 
     private static String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) Launch.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -83,7 +72,7 @@ public class BillingAdsTest {
     public void premiumPurchaseCancelledThenMade() {
         BillingClient.addTestProduct(SKU, "1,99 €");
         a = Launch.start();
-        dialog().findViewById(R.id.btnYes).performClick();
+        Launch.dialog().findViewById(R.id.btnYes).performClick();
 
         // unpaid: the flow ends cancelled, nothing else shown
         int shown = ShadowDialog.getShownDialogs().size();
@@ -132,8 +121,8 @@ public class BillingAdsTest {
         String[] texts = {conn, conn, conn, setup, setup, ""};
         for (int i = 0; i < codes.length; i++) {
             a.setBillingErrorMessage(codes[i]);
-            nav(R.id.nav_premium);
-            TextView error = dialog().findViewById(R.id.errorMessage);
+            Launch.nav(R.id.nav_premium);
+            TextView error = Launch.dialog().findViewById(R.id.errorMessage);
             assertEquals(texts[i], error.getVisibility() == View.VISIBLE ? error.getText().toString() : "");
         }
     }
@@ -141,12 +130,12 @@ public class BillingAdsTest {
     @Test
     public void consentYesThenAdsOnNextStart() {
         a = Launch.start();
-        dialog().findViewById(R.id.label_privacy_policy).performClick();
+        Launch.dialog().findViewById(R.id.label_privacy_policy).performClick();
         Intent privacy = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
 
-        dialog().findViewById(R.id.btnYes).performClick();
-        assertFalse(dialog().isShowing());
+        Launch.dialog().findViewById(R.id.btnYes).performClick();
+        assertFalse(Launch.dialog().isShowing());
         assertTrue(bannerShown());
         assertTrue(new AppSettings(a).isAdPersonalized());
 
@@ -159,7 +148,7 @@ public class BillingAdsTest {
     @Test
     public void consentNo() {
         a = Launch.start();
-        dialog().findViewById(R.id.btnNo).performClick();
+        Launch.dialog().findViewById(R.id.btnNo).performClick();
         assertEquals(a.getString(R.string.btn_consent_no_msg), message());
         assertTrue(bannerShown());
         assertFalse(new AppSettings(a).isAdPersonalized());

@@ -6,11 +6,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.Talnelor.deepsleep.audio.SoundsService;
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of a start, shared by the tests and StartApp: the real SoundsService is created
@@ -44,6 +48,22 @@ public final class Launch {
     public static void stop() {
         if (controller != null && !controller.get().isDestroyed())
             controller.destroy();
+    }
+
+    /** Picks an item of the drawer menu. */
+    public static void nav(int id) {
+        ((NavigationView) controller.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the latest dialog. */
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
     }
 
     public static void idle() {

@@ -11,17 +11,14 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -31,24 +28,9 @@ public class MenuTest {
 
     private MainActivity a;
 
-    // a view change left unlaid-out would break the next test's Launch.start
     @After
     public void tearDown() {
         Launch.stop();
-    }
-
-    private void nav(int id) {
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        Launch.idle();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(int button) {
-        dialog().getButton(button).performClick();
-        Launch.idle();
     }
 
     private String nextUri() {
@@ -59,20 +41,20 @@ public class MenuTest {
     public void drawerAndTopMenuItems() {
         a = Launch.start();
 
-        nav(R.id.nav_other_apps);
+        Launch.nav(R.id.nav_other_apps);
         assertEquals("market://search?q=pub:Example Developer", nextUri());
-        nav(R.id.nav_rating);
+        Launch.nav(R.id.nav_rating);
         assertEquals("market://details?id=com.Talnelor.deepsleep", nextUri());
 
-        nav(R.id.nav_sharing);
+        Launch.nav(R.id.nav_sharing);
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
                 .endsWith("https://play.google.com/store/apps/details?id=com.Talnelor.deepsleep"));
 
         // Send with no app for the mail chooser: the no-mail toast
-        nav(R.id.nav_contact);
-        click(DialogInterface.BUTTON_POSITIVE);
+        Launch.nav(R.id.nav_contact);
+        Launch.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.error_no_client_email), ShadowToast.getTextOfLatestToast());
 
         // with the system chooser there (as on a device) Send starts it
@@ -80,18 +62,18 @@ public class MenuTest {
         chooser.activityInfo = new ActivityInfo();
         chooser.activityInfo.packageName = chooser.activityInfo.name = "android";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
-        nav(R.id.nav_contact);
-        click(DialogInterface.BUTTON_POSITIVE);
+        Launch.nav(R.id.nav_contact);
+        Launch.press(DialogInterface.BUTTON_POSITIVE);
         Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@sleepsounds.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App Version: "));
 
-        nav(R.id.nav_info);
-        TextView title = dialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        Launch.nav(R.id.nav_info);
+        TextView title = Launch.dialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(a.getString(R.string.menu_info), title.getText().toString());
 
         shadowOf(a).clickMenuItem(R.id.action_meditation_apps);
-        dialog().findViewById(R.id.btnRainyDay).performClick();
+        Launch.dialog().findViewById(R.id.btnRainyDay).performClick();
         assertEquals("market://details?id=com.Talnelor.gam2", nextUri());
     }
 
@@ -118,13 +100,13 @@ public class MenuTest {
         // later: leaves with the state saved, the prompt comes again
         ((SeekBar) a.findViewById(R.id.sbVolumeWater)).setProgress(30);
         a.onBackPressed();
-        click(DialogInterface.BUTTON_NEGATIVE);
+        Launch.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
         assertEquals(30, new AppSettings(a).getWaterVolume());
         assertFalse(promptsAgain());
 
         // never
-        click(DialogInterface.BUTTON_NEUTRAL);
+        Launch.press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(a.isFinishing());
         assertTrue(promptsAgain());
     }
@@ -133,7 +115,7 @@ public class MenuTest {
     public void ratingOkOpensTheStoreOnce() {
         a = Launch.start();
         a.onBackPressed();
-        click(DialogInterface.BUTTON_POSITIVE);
+        Launch.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertEquals("market://details?id=com.Talnelor.deepsleep", nextUri());
         assertTrue(promptsAgain());

@@ -10,18 +10,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.Talnelor.deepsleep.favorites.FavoritesManager;
 import com.Talnelor.deepsleep.viewpager.InfiniteViewPager;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,7 +29,6 @@ public class PagesTest {
 
     private MainActivity a;
 
-    // destroyed while this test's looper still holds its window's traversal
     @After
     public void tearDown() {
         Launch.stop();
@@ -68,33 +64,19 @@ public class PagesTest {
         pager().setCurrentItem(pager().getCurrentItem() + by, false);
     }
 
-    private void nav(int id) {
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        Launch.idle();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     // the latest dialog is the rewarded-video offer
     private void assertOffer() {
-        TextView message = dialog().findViewById(android.R.id.message);
+        TextView message = Launch.dialog().findViewById(android.R.id.message);
         assertEquals(a.getString(R.string.label_premium) + a.getString(R.string.label_reward),
                 message.getText().toString());
     }
 
     // picks a row of the latest dialog's list
     private ListView pick(int row) {
-        ListView list = dialog().findViewById(R.id.list_sounds);
+        ListView list = Launch.dialog().findViewById(R.id.list_sounds);
         shadowOf(list).performItemClick(row);
         Launch.idle();
         return list;
-    }
-
-    private static void erase() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Launch.idle();
     }
 
     private void assertPage(int page, String title) {
@@ -127,7 +109,7 @@ public class PagesTest {
         assertEquals(R.drawable.icon_river, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertPage(2, "River");
 
-        nav(R.id.nav_music_sounds);
+        Launch.nav(R.id.nav_music_sounds);
         assertEquals(4, pick(1).getCount());
         assertPage(1, "Ocean");
     }
@@ -137,7 +119,7 @@ public class PagesTest {
         a = Launch.start();
         shown().findViewById(R.id.page_favorite).performClick();
         assertOffer();
-        nav(R.id.nav_favorite_music_sounds);
+        Launch.nav(R.id.nav_favorite_music_sounds);
         assertOffer();
         a.findViewById(R.id.btnListFavorites).performClick();
         assertOffer();
@@ -151,7 +133,7 @@ public class PagesTest {
         swipe(2);
         shown().findViewById(R.id.page_favorite).performClick();
 
-        nav(R.id.nav_favorite_music_sounds);
+        Launch.nav(R.id.nav_favorite_music_sounds);
         assertEquals(2, pick(0).getCount());
         assertPage(3, "Waterfall");
         a.findViewById(R.id.btnListFavorites).performClick();
@@ -163,11 +145,11 @@ public class PagesTest {
         assertPage(3, "Waterfall");
         assertEquals(R.drawable.ic_star_on, star());
 
-        nav(R.id.nav_delete_favorites);
-        erase();
+        Launch.nav(R.id.nav_delete_favorites);
+        Launch.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.toast_erase_done), ShadowToast.getTextOfLatestToast());
-        nav(R.id.nav_delete_favorites);
-        erase();
+        Launch.nav(R.id.nav_delete_favorites);
+        Launch.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.toast_erase_no_sounds), ShadowToast.getTextOfLatestToast());
     }
 

@@ -17,14 +17,12 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -37,7 +35,6 @@ public class PanelSettingsTest {
 
     private MainActivity a;
 
-    // destroyed while this test's looper still holds its window's traversal
     @After
     public void tearDown() {
         BillingClient.resetTestStore();
@@ -46,20 +43,6 @@ public class PanelSettingsTest {
 
     private void click(int id) {
         a.findViewById(id).performClick();
-        Launch.idle();
-    }
-
-    private void nav(int id) {
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        Launch.idle();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
         Launch.idle();
     }
 
@@ -90,7 +73,7 @@ public class PanelSettingsTest {
         assertFalse(opens(R.id.btnPiano, R.raw.music_piano));
 
         assertFalse(opens(R.id.btnFlute, R.raw.music_flute));
-        TextView offer = dialog().findViewById(android.R.id.message);
+        TextView offer = Launch.dialog().findViewById(android.R.id.message);
         assertEquals(a.getString(R.string.label_premium) + a.getString(R.string.label_reward),
                 offer.getText().toString());
         // as onRewarded stores it
@@ -98,8 +81,8 @@ public class PanelSettingsTest {
         assertTrue(opens(R.id.btnFlute, R.raw.music_flute));
 
         assertFalse(opens(R.id.btnHarp, R.raw.music_harp));
-        nav(R.id.nav_premium);
-        press(BUTTON_POSITIVE);
+        Launch.nav(R.id.nav_premium);
+        Launch.press(BUTTON_POSITIVE);
         assertTrue(opens(R.id.btnHarp, R.raw.music_harp));
 
         click(R.id.ivCloseSecondaryButtons);
@@ -135,19 +118,19 @@ public class PanelSettingsTest {
         click(R.id.btnPlayWater);
         assertFalse(sounds().isEmpty());
 
-        nav(R.id.nav_settings);
-        ((Switch) dialog().findViewById(R.id.switch_nuit_mode)).setChecked(true);
-        press(BUTTON_NEGATIVE);
+        Launch.nav(R.id.nav_settings);
+        ((Switch) Launch.dialog().findViewById(R.id.switch_nuit_mode)).setChecked(true);
+        Launch.press(BUTTON_NEGATIVE);
         assertFalse(new AppSettings(a).isNightMode());
         assertSame(a, Launch.controller.get());
 
-        nav(R.id.nav_settings);
-        AlertDialog d = dialog();
+        Launch.nav(R.id.nav_settings);
+        AlertDialog d = Launch.dialog();
         ((Switch) d.findViewById(R.id.switch_nuit_mode)).setChecked(true);
         ((Switch) d.findViewById(R.id.switch_power_saving)).setChecked(true);
         ((Spinner) d.findViewById(R.id.spinner_fade_out)).setSelection(3);
         Launch.idle();
-        press(BUTTON_POSITIVE);
+        Launch.press(BUTTON_POSITIVE);
         assertTrue(sounds().isEmpty());
 
         // recreated with the night theme
@@ -158,10 +141,10 @@ public class PanelSettingsTest {
 
         // a 1 min timer fades out over the chosen 30 s
         click(R.id.btnTimer);
-        TimePicker picker = dialog().findViewById(R.id.timerPicker);
+        TimePicker picker = Launch.dialog().findViewById(R.id.timerPicker);
         picker.setCurrentHour(0);
         picker.setCurrentMinute(1);
-        press(BUTTON_POSITIVE);
+        Launch.press(BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
         assertFalse(Launch.service.isFadingOut());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -172,13 +155,13 @@ public class PanelSettingsTest {
     public void adPersonalisationIsOfferedOnlyInTheEea() {
         // the consent stand-in answers "in the EEA or unknown", which the app stores
         a = Launch.start();
-        nav(R.id.nav_settings);
-        assertEquals(View.VISIBLE, dialog().findViewById(R.id.switch_ad_personalization).getVisibility());
-        press(BUTTON_NEGATIVE);
+        Launch.nav(R.id.nav_settings);
+        assertEquals(View.VISIBLE, Launch.dialog().findViewById(R.id.switch_ad_personalization).getVisibility());
+        Launch.press(BUTTON_NEGATIVE);
 
         new AppSettings(a).setInEea(false);
-        nav(R.id.nav_settings);
-        assertEquals(View.GONE, dialog().findViewById(R.id.switch_ad_personalization).getVisibility());
+        Launch.nav(R.id.nav_settings);
+        assertEquals(View.GONE, Launch.dialog().findViewById(R.id.switch_ad_personalization).getVisibility());
     }
 
     @Test
