@@ -50,10 +50,17 @@ import java.util.Map;
 @Config(shadows = SoundTest.Pool.class)
 public class SoundTest {
 
-    // records whether the SoundPool's streams are auto-paused (native no-ops otherwise)
+    // records whether no stream sounds (native no-ops otherwise): autoPause pauses every stream,
+    // autoResume resumes them, and a stream started after an autoPause sounds
     @Implements(SoundPool.class)
     public static class Pool extends ShadowSoundPool {
         static boolean paused;
+
+        @Implementation
+        protected int _play(int sample, float left, float right, int priority, int loop, float rate, int player) {
+            paused = false;
+            return super._play(sample, left, right, priority, loop, rate, player);
+        }
 
         @Implementation
         protected void autoPause() {
@@ -292,7 +299,9 @@ public class SoundTest {
         SoundsService s = Robolectric.setupService(SoundsService.class);
         s.play(R.raw.water_rain, 50);
 
+        // a page change during a pause starts the new sound paused, by the user or not
         s.pause(false);
+        s.changeSound(R.raw.water_rain, R.raw.water_ocean, 50);
         assertTrue(Pool.paused);
         assertFalse(s.isPaused());
         s.resume(false);
@@ -302,6 +311,7 @@ public class SoundTest {
         s.pause(true);
         s.pause(false);
         s.resume(false);
+        s.changeSound(R.raw.water_ocean, R.raw.water_rain, 50);
         assertTrue(s.isPaused() && Pool.paused);
         s.resume(true);
         assertFalse(s.isPaused() || Pool.paused);
@@ -326,12 +336,16 @@ public class SoundTest {
         assertEquals(80, (int) s.getPlayingSounds().get(R.raw.water_rain));
         assertEquals(40, (int) s.getPlayingSounds().get(R.raw.music_piano));
 
-        // a cancel mid-fade restores and stops the steps
+        // a page change mid-fade joins it at the level reached; a cancel restores and stops the steps
         s.startFadeOut(2000);
         idle(1);
+        s.changeSound(R.raw.water_rain, R.raw.water_ocean, 60);
+        assertEquals(30, (int) s.getPlayingSounds().get(R.raw.water_ocean));
+        idle(0.5);
+        assertEquals(15, (int) s.getPlayingSounds().get(R.raw.water_ocean));
         s.cancelFadeOut();
         idle(2);
-        assertEquals(80, (int) s.getPlayingSounds().get(R.raw.water_rain));
+        assertEquals(60, (int) s.getPlayingSounds().get(R.raw.water_ocean));
         assertFalse(s.isFadingOut());
     }
 }

@@ -46,6 +46,8 @@ public class SoundsService extends Service {
     private SoundPool pool;
     private PowerManager.WakeLock wakeLock;
     private boolean paused = false;
+    // true from a pause until the streams resume; a stream started meanwhile is paused with them
+    private boolean streamsPaused = false;
 
     // volumes saved when the fade started; null while no fade runs
     private Map<Integer, Integer> fadeVolumes;
@@ -62,7 +64,7 @@ public class SoundsService extends Service {
             fadeElapsed = Math.min(fadeElapsed + FADE_STEP, fadeLength);
 
             for (Map.Entry<Integer, Integer> entry : fadeVolumes.entrySet())
-                setVolume(entry.getKey(), entry.getValue() * (fadeLength - fadeElapsed) / fadeLength);
+                setVolume(entry.getKey(), faded(entry.getValue()));
 
             if (fadeElapsed < fadeLength)
                 handler.postDelayed(this, FADE_STEP);
@@ -135,14 +137,28 @@ public class SoundsService extends Service {
         if (stream != null)
             pool.stop(stream);
 
+        // with nothing left, nothing stays paused for the next sound
+        if (playing.isEmpty())
+            streamsPaused = false;
+
         refresh();
     }
 
     /**
-     * Swaps one sound for another (a page change while playing); the other sounds go on.
+     * Swaps one sound for another (a page change while playing); the other sounds go on. During a
+     * fade the new sound joins it at the level reached, and cancelFadeOut puts back volume.
      */
     public void changeSound(int previous, int current, int volume) {
+        // a pause holds across the swap, though stopping the last sound ends it
+        boolean wasPaused = streamsPaused;
         stop(previous);
+        streamsPaused = wasPaused;
+
+        if (fadeVolumes != null) {
+            fadeVolumes.put(current, volume);
+            volume = faded(volume);
+        }
+
         play(current, volume);
     }
 
@@ -177,6 +193,7 @@ public class SoundsService extends Service {
         if (byUser)
             paused = true;
 
+        streamsPaused = true;
         pool.autoPause();
     }
 
@@ -188,8 +205,10 @@ public class SoundsService extends Service {
         if (byUser)
             paused = false;
 
-        if (!paused)
+        if (!paused) {
+            streamsPaused = false;
             pool.autoResume();
+        }
     }
 
     public boolean isPaused() {
@@ -238,8 +257,18 @@ public class SoundsService extends Service {
 
         // loops (-1) until stopped; 0 means the sample is not loaded yet
         int stream = pool.play(samples.get(sound), value, value, 1, -1, 1f);
-        if (stream != 0)
+        if (stream != 0) {
             streams.put(sound, stream);
+
+            // autoPause pauses the new stream too; the paused ones stay as they are
+            if (streamsPaused)
+                pool.autoPause();
+        }
+    }
+
+    // a volume lowered by the share of the fade that has run
+    private int faded(int volume) {
+        return volume * (fadeLength - fadeElapsed) / fadeLength;
     }
 
     /**
