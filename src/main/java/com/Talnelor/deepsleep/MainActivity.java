@@ -3087,12 +3087,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 loadingDialog.dismiss();
 
             // abandon audio focus
-            if (audioManager != null && audioManager.isMusicActive())
+            if (audioManager != null)
                 audioManager.abandonAudioFocus(audioFocusListener);
 
             // Both receivers share one try, so if the first unregister throws the second is
-            // skipped. Focus is abandoned above only while music is still active; playStopWater
-            // abandons it when the last sound stops.
+            // skipped.
             try {
                 unregisterReceiver(noisyReceiver);
                 unregisterReceiver(mediaActionReceiver);
@@ -3115,10 +3114,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 sleepTimer = null;
             }
 
-            // unbind service
-            if (serviceBound) {
+            // unbind service: bound in onCreate, even if not yet connected or the connection was lost
+            if (soundsConnection != null) {
                 // Unbinding does not trigger onServiceDisconnected, so the flag is cleared here.
                 unbindService(soundsConnection);
+                soundsConnection = null;
                 serviceBound = false;
             }
 
