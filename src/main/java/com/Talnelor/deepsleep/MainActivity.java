@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 settings.isNightMode());
 
         // assign adapter to list
-        ListView listView = (ListView) dialogView.findViewById(R.id.list_sounds);
+        ListView listView = dialogView.findViewById(R.id.list_sounds);
         listView.setAdapter(previewAdapter);
 
         // set list item on click listener
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final ArrayAdapter<String> soundsListAdapter = new ArrayAdapter<>(this, R.layout.list_item, soundsTitle);
 
         // assign adapter to list
-        ListView listView = (ListView) dialogView.findViewById(R.id.list_sounds);
+        ListView listView = dialogView.findViewById(R.id.list_sounds);
         listView.setAdapter(soundsListAdapter);
 
         // set list item on click listener
@@ -651,15 +651,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         otherApps.create().show();
 
         // get app buttons
-        TextView btnRainyDay = (TextView) openAppsView.findViewById(R.id.btnRainyDay);
-        TextView btnAmbience = (TextView) openAppsView.findViewById(R.id.btnAmbience);
-        TextView btnRelaxRain = (TextView) openAppsView.findViewById(R.id.btnRelaxRain);
-        TextView btnRelaxOcean = (TextView) openAppsView.findViewById(R.id.btnRelaxOcean);
-        TextView btnRelaxNight = (TextView) openAppsView.findViewById(R.id.btnRelaxNight);
-        TextView btnRelaxForest = (TextView) openAppsView.findViewById(R.id.btnRelaxForest);
-        TextView btnRelaxCountry = (TextView) openAppsView.findViewById(R.id.btnRelaxCountry);
-        TextView btnRelaxMountain = (TextView) openAppsView.findViewById(R.id.btnRelaxMountain);
-        TextView btnWhiteNoise = (TextView) openAppsView.findViewById(R.id.btnWhiteNoise);
+        TextView btnRainyDay = openAppsView.findViewById(R.id.btnRainyDay);
+        TextView btnAmbience = openAppsView.findViewById(R.id.btnAmbience);
+        TextView btnRelaxRain = openAppsView.findViewById(R.id.btnRelaxRain);
+        TextView btnRelaxOcean = openAppsView.findViewById(R.id.btnRelaxOcean);
+        TextView btnRelaxNight = openAppsView.findViewById(R.id.btnRelaxNight);
+        TextView btnRelaxForest = openAppsView.findViewById(R.id.btnRelaxForest);
+        TextView btnRelaxCountry = openAppsView.findViewById(R.id.btnRelaxCountry);
+        TextView btnRelaxMountain = openAppsView.findViewById(R.id.btnRelaxMountain);
+        TextView btnWhiteNoise = openAppsView.findViewById(R.id.btnWhiteNoise);
 
         btnRainyDay.setOnClickListener(new View.OnClickListener() {
 
@@ -1042,10 +1042,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final ArrayAdapter<String> favoritesAdapter = new ArrayAdapter<>(this, R.layout.list_item, favoriteSoundsTitle);
 
         // assign adapter to list
-        ListView listView = (ListView) dialogView.findViewById(R.id.list_sounds);
+        ListView listView = dialogView.findViewById(R.id.list_sounds);
         listView.setAdapter(favoritesAdapter);
 
-        TextView message = (TextView) dialogView.findViewById(R.id.list_message);
+        TextView message = dialogView.findViewById(R.id.list_message);
         // An empty favorites list hides the list and shows a message instead.
         if (favoriteSoundsTitle.size() == 0) {
             message.setVisibility(View.VISIBLE);
@@ -1390,7 +1390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             analytics.logEvent(LEFT_MENU_CATEGORY, "not_identified");
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ListView listView = dialogView.findViewById(R.id.list_sounds);
             listView.setAdapter(adapter);
 
-            TextView message = (TextView) dialogView.findViewById(R.id.list_message);
+            TextView message = dialogView.findViewById(R.id.list_message);
             if (favoriteSoundsTitle.size() == 0) {
                 message.setVisibility(View.VISIBLE);
                 message.setText(R.string.alert_select_no_title);
@@ -1641,7 +1641,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         // check if drawer layout is open
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // Back first closes an open drawer. When a rating prompt is due, every button of the
         // prompt leaves the app, and only "later" keeps the prompt for a future exit. With no
@@ -1750,9 +1750,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setContentView(R.layout.activity_main);
 
-        timerText = (TextView) findViewById(R.id.tvTimer);
-        powerSavingMessage = (TextView) findViewById(R.id.tvMsgPowerSaving);
-        audioFocusMessage = (TextView) findViewById(R.id.tvMsgAudiofocus);
+        timerText = findViewById(R.id.tvTimer);
+        powerSavingMessage = findViewById(R.id.tvMsgPowerSaving);
+        audioFocusMessage = findViewById(R.id.tvMsgAudiofocus);
 
         buttonsBackground = findViewById(R.id.backgroundButtons);
         secondaryButtonsBackground = findViewById(R.id.backgroundSecondaryButtons);
@@ -1769,19 +1769,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             waterVolumeBackground.setBackgroundResource(R.color.nm_secondaryButtonsBackground);
         }
 
-        closeSecondaryButton = (ImageView) findViewById(R.id.ivCloseSecondaryButtons);
+        closeSecondaryButton = findViewById(R.id.ivCloseSecondaryButtons);
 
-        waterVolumeIcon = (ImageView) findViewById(R.id.imgVolumeWater);
-        waterVolumeSeekBar = (SeekBar) findViewById(R.id.sbVolumeWater);
-        waterVolumeText = (TextView) findViewById(R.id.txtVolumeWater);
+        waterVolumeIcon = findViewById(R.id.imgVolumeWater);
+        waterVolumeSeekBar = findViewById(R.id.sbVolumeWater);
+        waterVolumeText = findViewById(R.id.txtVolumeWater);
 
-        deviceVolumeIcon = (ImageView) findViewById(R.id.imgVolumeDevice);
-        deviceVolumeSeekBar = (SeekBar) findViewById(R.id.sbVolumeDevice);
-        deviceVolumeText = (TextView) findViewById(R.id.txtVolumeDevice);
+        deviceVolumeIcon = findViewById(R.id.imgVolumeDevice);
+        deviceVolumeSeekBar = findViewById(R.id.sbVolumeDevice);
+        deviceVolumeText = findViewById(R.id.txtVolumeDevice);
 
-        timerButton = (ImageView) findViewById(R.id.btnTimer);
+        timerButton = findViewById(R.id.btnTimer);
 
-        musicButton = (ImageView) findViewById(R.id.btnMusic);
+        musicButton = findViewById(R.id.btnMusic);
 
         // init analytics
         analytics = new Analytics(this);
@@ -1810,18 +1810,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         favoritesManagerRef.open();
 
         // set toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // init hamburger and open menu
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         // init navigation listener
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View navigationHeader = navigationView.getHeaderView(0);
 
         // move the header below the status bar
@@ -1871,7 +1871,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         InfinitePagerAdapter adapter = new InfinitePagerAdapter(data);
 
-        viewPager = (InfiniteViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -2387,7 +2387,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void destroyBannerAd() {
         if (bannerAd != null) {
             // set
-            adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+            adContainer = findViewById(R.id.adContainerView);
 
             // destroy
             bannerAd.destroy();
@@ -2686,7 +2686,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // get ad view
-        adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+        adContainer = findViewById(R.id.adContainerView);
         bannerAd = new AdView(MainActivity.this);
         bannerAd.setAdUnitId(getString(R.string.banner_ad_unit_id));
 
@@ -2809,7 +2809,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        TextView buttonNo = (TextView) v.findViewById(R.id.btnNo);
+        TextView buttonNo = v.findViewById(R.id.btnNo);
         buttonNo.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {

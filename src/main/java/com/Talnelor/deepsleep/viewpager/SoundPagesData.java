@@ -39,7 +39,7 @@ public class SoundPagesData {
         ((ImageView) view.findViewById(R.id.page_picture)).setImageResource(pagePictures[page]);
         ((TextView) view.findViewById(R.id.page_title)).setText(titles[page]);
 
-        final ImageView star = (ImageView) view.findViewById(R.id.page_favorite);
+        final ImageView star = view.findViewById(R.id.page_favorite);
         setStar(star, favoritesManager.isFavorite(page));
 
         star.setOnClickListener(new View.OnClickListener() {
