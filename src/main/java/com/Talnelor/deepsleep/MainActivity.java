@@ -494,11 +494,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // event
                 analytics.logEvent("list_sounds", String.valueOf(position));
 
-                // page number
-                int pos = position;
-
                 // set selected page
-                viewPager.setCurrentItem(pos);
+                viewPager.setCurrentItem(position);
 
                 // close dialog
                 soundsListDialog.dismiss();
@@ -551,11 +548,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // event
                 analytics.logEvent("list_sounds", String.valueOf(position));
 
-                // page number
-                int pos = position;
-
                 // set selected page
-                viewPager.setCurrentItem(pos);
+                viewPager.setCurrentItem(position);
 
                 // close dialog
                 musicListDialog.dismiss();
@@ -935,9 +929,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private float getAdVolume() {
         // Always converts 50, whatever the device volume is; the result becomes the ad SDK volume
         // in initAds.
-        int systemVolume = 50;
-
-        return VolumeConverter.convert(systemVolume);
+        return VolumeConverter.convert(50);
     }
 
     private int getStatusBarHeight() {
@@ -982,11 +974,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private static String formatTwoDigits(int value) {
-        char[] formatString = new char[2];
-        Arrays.fill(formatString, '0');
         // The pattern "00" pads to at least two digits: 7 gives "07", 0 gives "00", 123 stays
         // "123".
-        DecimalFormat df = new DecimalFormat(String.valueOf(formatString));
+        DecimalFormat df = new DecimalFormat("00");
 
         return df.format(value);
     }
@@ -1612,11 +1602,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // event
                     analytics.logEvent("list_favorite_sounds", String.valueOf(p));
 
-                    // page number
-                    int pos = p;
-
                     // set selected page
-                    viewPager.setCurrentItem(pos);
+                    viewPager.setCurrentItem(p);
 
                     dialog.dismiss();
                 }
@@ -2342,7 +2329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The picker starts at getTimerTime, index 0 as hour and 1 as minute.
             int[] time = settings.getTimerTime();
             final TimePicker picker = dialogView.findViewById(R.id.timerPicker);
-            picker.setIs24HourView(Boolean.TRUE);
+            picker.setIs24HourView(true);
             picker.setCurrentHour(time[0]);
             picker.setCurrentMinute(time[1]);
 
