@@ -2161,7 +2161,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // If it was paused
                 if (serviceBound && soundsService.getPlayingSounds().size() > 0 &&
                         soundsService.isPaused()) {
-                    analytics.logEvent("top_menu", "play");
+                    analytics.logEvent(TOP_MENU_CATEGORY, "play");
                     soundsService.resume(true);
                     item.setIcon(R.drawable.ic_menu_pause);
                 }
@@ -2171,7 +2171,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return true;
                 }
             } else {
-                analytics.logEvent("top_menu", "pause");
+                analytics.logEvent(TOP_MENU_CATEGORY, "pause");
                 soundsService.pause(true);
                 item.setIcon(R.drawable.ic_menu_play);
             }
