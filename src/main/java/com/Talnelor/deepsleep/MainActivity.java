@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Called when the connection to the service is lost, not on unbind.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1495,9 +1495,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 // event
-                analytics.logEvent("rewarded_video", "load_failure_error_code_" + i);
+                analytics.logEvent("rewarded_video", "load_failure_error_code_" + errorCode);
 
                 // check window leaked
                 if (isDestroyed())
@@ -1588,9 +1588,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // set list item on click listener
             listView.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> a_ListView, final View view, int a_Position, long a_id) {
+                public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     // get position
-                    String currentItemValue = (String) a_ListView.getItemAtPosition(a_Position);
+                    String currentItemValue = (String) parent.getItemAtPosition(position);
 
                     // get page number from title
                     String[] titleArray = getResources().getStringArray(R.array.music_title_array);
@@ -1862,10 +1862,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // The pager is infinite, so positions are reduced modulo the page count. Example with
